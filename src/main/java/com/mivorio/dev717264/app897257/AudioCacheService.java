@@ -112,6 +112,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     };
     AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
     private StatusListener externalStatusListener;
+
+    public void setStatusListener(StatusListener listener) { externalStatusListener = listener; }
     /**
      * Every status change stamps lastChangeTime, so a later saveIfChanged will persist the map. It
      * then broadcasts the change and passes it on to the external listener, if one is set.
@@ -203,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The low importance and disabled
         // lights, vibration and badge keep download progress quiet.
@@ -526,6 +529,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     void loadCache(String fileName) {
         if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+            // A load of the cache being saved waits; the saver receiver issues it.
+            if(fileName.equals(savingFileName)) { pendingLoadName = fileName; return; }
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra(EXTRA_FILENAME, fileName);
             loadingFileName = fileName;
@@ -633,8 +638,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A second request for a URI still in flight is dropped, so one URI never gets two
         // downloads.
         if(isQueued(fromUri)) return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForeground(n);
 
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A file already recorded as downloaded is reused only if it is still on disk.
@@ -673,6 +676,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(downloadIntent);
+                Notification n = getNotificationBuilder().setContentText("").build();
+                showForeground(n);
                 // The URI is marked pending only after the downloader has been started. The result
                 // handlers remove it again.
                 addPending(fromUri);
@@ -862,9 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the error text is sent in EXTRA_FILE, not in
-                            // EXTRA_ERROR_MESSAGE.
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else broadcastError();
 
