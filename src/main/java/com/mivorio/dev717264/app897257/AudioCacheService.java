@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Each call must later be matched by exactly one decrement in a result handler, otherwise the
@@ -609,6 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(overrideFileName, cache);
             saveIntent.putExtra(AudioCacheService.EXTRA_FILENAME, overrideFileName);
             savingFileName = overrideFileName;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service so it can run while the app is in the
             // background on newer API levels.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -689,7 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public boolean delete(String fromUri) {
-        if(cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected()) {
+        if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if(cacheMap.isDownloaded(fromUri)) {
                 final String path = cacheMap.getPath(fromUri);
                 if(path != null && path.length() > 0) {
@@ -899,9 +901,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if("com.mivorio.dev717264.app897257.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    // Marks the save time, so hasChangedSinceSave turns false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the time the save started, so hasChangedSinceSave turns false unless a
+                    // status change came while it ran.
+                    lastSaveTime = saveStartTime;
                     broadcastSave(fileName);
                     savingFileName = "";
                     if(pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -1001,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
-                        }
+                        } else if (fileName.equals(loadingFileName)) loadingFileName = "";
                     }
                 }
             } else if("com.mivorio.dev717264.app897257.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -32,7 +32,7 @@ public class CacheFileTest {
     }
 
     @Test
-    public void savedCacheComesBackWhenSelected() {
+    public void savedCacheComesBackWhenSelected() throws Exception {
         select("saved");
         host.service.setDuration("track", 90000, CacheItem.CacheStatus.READY);
         host.service.setPosition("track", 1500);
@@ -43,6 +43,16 @@ public class CacheFileTest {
         host.service.onStartCommand(new Intent(AndroidHost.ACTION + "SAVE_CACHE").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
         host.runUntilIdle();
         assertNull(host.lastBroadcast(AudioCacheService.BROADCAST_SAVED));
+
+        // A change that comes while a save runs is still due for saving.
+        host.send("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "saved");
+        Thread.sleep(5);
+        host.service.setStatus("track", CacheItem.CacheStatus.QUEUED);
+        host.runUntilIdle();
+        host.broadcasts.clear();
+        host.service.onStartCommand(new Intent(AndroidHost.ACTION + "SAVE_CACHE").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
+        host.runUntilIdle();
+        assertNotNull(host.lastBroadcast(AudioCacheService.BROADCAST_SAVED));
 
         // A load asked for while the same cache is being saved waits for the save.
         host.send("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "saved").send("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "saved");
@@ -57,6 +67,13 @@ public class CacheFileTest {
         CacheItem item = host.service.getItem("track");
         assertEquals(1500, item.position);
         assertEquals(90000, item.duration);
+
+        // A cache that isn't selected can be loaded, and loaded again once selected.
+        host.command("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "other-name");
+        host.command("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "other-name");
+        select("other-name");
+        host.command("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "other-name");
+        assertEquals("other-name", host.lastBroadcast(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.mivorio.dev717264.app897257;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +35,8 @@ public class DeleteTest {
     public void deleteRemovesTheDownloadedFile() throws Exception {
         File file = File.createTempFile("song", ".mp3");
         downloaded("song", file);
+        // A local file is deleted with no network too.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         host.command("DELETE", AudioCacheService.EXTRA_FROM_URI, "song");
 

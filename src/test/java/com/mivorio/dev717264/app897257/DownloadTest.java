@@ -102,6 +102,7 @@ public class DownloadTest {
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(host.service.startDownload(base + "/song.mp3"));
+        assertNull(host.notificationText());
     }
 
     @Test
