@@ -160,11 +160,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if(cacheName != null && cacheName.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(cacheName, cacheMap);
-                } else cacheMaps.remove(cacheName);
-            }
+            if (cacheMap != null) {
+                cacheMaps.put(cacheName, cacheMap);
+            } else cacheMaps.remove(cacheName);
         }
     }
 
@@ -236,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev717264.app897257.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if(saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev717264.app897257.AudioCacheSaver.broadcast.SAVED");
@@ -244,10 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev717264.app897257.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if(loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev717264.app897257.AudioCacheLoader.broadcast.LOADED");
@@ -256,10 +252,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev717264.app897257.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if(updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev717264.app897257.AudioCacheUpdater.broadcast.SAVED");
@@ -267,9 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.mivorio.dev717264.app897257.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -807,9 +799,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     //Downloaded for another cache, let the updater record it there
                     if(!isCurrentCache) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        if(fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
+                        if(fileName != null && !fileName.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mivorio.dev717264.app897257.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
                             updaterIntent.putExtra("com.mivorio.dev717264.app897257.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.mivorio.dev717264.app897257.extra.PATH", path);
@@ -955,16 +947,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             AudioCacheMap mergeCache = cacheMapFor(fileName);
                             if (mergeCache != null) {
                                 //Set it as the loaded cache and merge but don't save it yet
-                                if (mergeCache != null) {
-                                    mergeCache.deleteCallback = deleteCallback;
-                                    mergeCache.statusListener = internalStatusListener;
-                                    if (mergeCache != cacheMap && cacheMap != null)
-                                        mergeCache.mergeFrom(cacheMap);
-                                    cacheMap = mergeCache;
-                                    // The merged map is registered under the active name, so the
-                                    // next save writes it as the active cache.
-                                    putCacheMap(currentKey, cacheMap);
-                                }
+                                mergeCache.deleteCallback = deleteCallback;
+                                mergeCache.statusListener = internalStatusListener;
+                                if (mergeCache != cacheMap && cacheMap != null)
+                                    mergeCache.mergeFrom(cacheMap);
+                                cacheMap = mergeCache;
+                                // The merged map is registered under the active name, so the
+                                // next save writes it as the active cache.
+                                putCacheMap(currentKey, cacheMap);
 
                                 //Delete the merged cache file from disk
                                 File toDelete = getFileStreamPath(fileName);
@@ -980,9 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // The marker lets isNotFound report that this cache file is gone,
                                 // and the registry drops the stale map.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if(fileName != null && fileName.length() > 0) {
-                                    if(cacheMaps != null) cacheMaps.remove(fileName);
-                                }
+                                if(cacheMaps != null) cacheMaps.remove(fileName);
 
                                 shouldBroadcast = true;
                             }
