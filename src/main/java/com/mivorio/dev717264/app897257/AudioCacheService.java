@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // The marker lets isNotFound report that this cache file is gone,
                                 // and the registry drops the stale map.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if(cacheMaps != null) cacheMaps.remove(fileName);
+                                cacheMaps.remove(fileName);
 
                                 shouldBroadcast = true;
                             }
